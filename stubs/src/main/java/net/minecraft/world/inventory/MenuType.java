@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's MenuType.
+package net.minecraft.world.inventory;
+
+public final class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<?> GENERIC_9x6 = new MenuType<>("generic_9x6");
+    private final String name;
+
+    private MenuType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
