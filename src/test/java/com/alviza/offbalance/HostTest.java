@@ -17,16 +17,24 @@ import host.World;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -58,6 +66,11 @@ public abstract class HostTest {
         for (int i = 0; i < ticks; i++) server.tickServer();
     }
 
+    /** Runs one of the mod's game tests on this server, ticking it until the test succeeds, fails or times out. */
+    protected void runGameTest(int timeoutTicks, Consumer<GameTestHelper> test) {
+        assertNull(GameTestHelper.run(level, timeoutTicks, test));
+    }
+
     /** A 7x7 stone deck assembled into a sub-level at x, rotated about Z by the angle. */
     protected ServerSubLevel deck(int x, double degrees) {
         BlockPos base = new BlockPos(x, 20, 0);
@@ -85,6 +98,13 @@ public abstract class HostTest {
         UUID root = RagdollSessionManager.activeRagdollForPlayer(player.serverLevel(), player.getUUID()).getUniqueId();
         UUID id = RagdollAssemblyHelper.linkedPartsAsMap(root).get(bodyPart);
         return (ServerSubLevel) SubLevelContainer.getContainer(player.serverLevel()).getSubLevel(id);
+    }
+
+    /** The player right-clicks the block of one part of a ragdoll body, as the host's block use does. */
+    protected InteractionResult rightClick(ServerPlayer player, SubLevel part) {
+        BlockPos pos = part.getPlot().getCenterBlock();
+        return player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /** Moves every part of the player's ragdoll: turned by the rotation about the feet, then shifted. */
