@@ -27,7 +27,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -40,19 +43,33 @@ import org.junit.jupiter.api.BeforeEach;
 
 /** Starts the mod and a server on a fresh world the way the launcher does; stops it after each test. */
 public abstract class HostTest {
+    protected final World world = new World();
     protected MinecraftServer server;
     protected ServerLevel level;
 
     @BeforeEach
     void startServer() throws Exception {
         Launcher.loadMods();
-        server = Launcher.startServer(new World());
+        server = Launcher.startServer(world);
+        level = server.overworld();
+    }
+
+    /** Stops the server and starts a new one on the same world. */
+    protected void restart() {
+        Launcher.stopServer(server);
+        server = Launcher.startServer(world);
         level = server.overworld();
     }
 
     @AfterEach
     void stopServer() {
         Launcher.stopServer(server);
+    }
+
+    /** The items lying in the world round the spawn. */
+    protected List<ItemStack> itemsOnTheGround() {
+        return level.getEntitiesOfClass(ItemEntity.class, new AABB(-64, -64, -64, 64, 64, 64), e -> true)
+                .stream().map(ItemEntity::getItem).toList();
     }
 
     /** A player joins, past the spawn grace so she can be hurt at once. */
