@@ -10,6 +10,8 @@ import com.alviza.offbalance.ragdoll.Unconsciousness;
 
 import dev.leo.sableplayerragdoll.api.RagdollAPI;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,23 @@ class OffBalanceCommandsTest extends HostTest {
         assertEquals("Released 2 ragdoll(s)", run(4, "offbalance getup @a"));
         assertFalse(RagdollAPI.isRagdolled(alex) || RagdollAPI.isRagdolled(steve));
         assertEquals("Released 0 ragdoll(s)", run(4, "offbalance getup @a"));
+    }
+
+    @Test
+    void changesButNotQueriesAreReportedToOperators() {
+        ServerPlayer op = join("Op");
+        server.getPlayerList().op(op.getGameProfile());
+        PrintStream console = System.out;
+        ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(chat, true));
+        try {
+            run(4, "offbalance unconscious Op");
+            run(4, "offbalance unconscious Op true");
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(List.of("<to Op> [Test: Marked 1 player(s) unconscious]"),
+                chat.toString().lines().filter(line -> line.startsWith("<to Op>")).toList());
     }
 
     @Test

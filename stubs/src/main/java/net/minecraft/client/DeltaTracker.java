@@ -2,13 +2,9 @@
 package net.minecraft.client;
 
 public class DeltaTracker {
-    private float realtimeDeltaTicks = 1.0f;
+    private final float realtimeDeltaTicks = 1.0f;
 
     public float getRealtimeDeltaTicks() {
         return realtimeDeltaTicks;
-    }
-
-    public void setRealtimeDeltaTicks(float realtimeDeltaTicks) {
-        this.realtimeDeltaTicks = realtimeDeltaTicks;
     }
 }

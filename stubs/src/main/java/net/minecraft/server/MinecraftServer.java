@@ -3,8 +3,6 @@ package net.minecraft.server;
 
 import host.World;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -57,11 +55,6 @@ public class MinecraftServer implements CommandSource {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    /** Operators get level 4, everyone else 0. */
-    public int getProfilePermissions(GameProfile profile) {
-        return playerList.isOp(profile) ? 4 : 0;
     }
 
     /** The console: operator permission, feedback printed. */

@@ -11,13 +11,11 @@ public class PlayerlessRagdollSession {
     private final ServerLevel level;
     private final UUID rootId;
     private final UUID ownerId;
-    private final PlayerlessDespawnRule rule;
 
     public PlayerlessRagdollSession(ServerLevel level, UUID rootId, UUID ownerId, PlayerlessDespawnRule rule) {
         this.level = level;
         this.rootId = rootId;
         this.ownerId = ownerId;
-        this.rule = rule;
     }
 
     /** The body's root (torso) id. */
@@ -27,10 +25,6 @@ public class PlayerlessRagdollSession {
 
     public UUID ownerId() {
         return ownerId;
-    }
-
-    public PlayerlessDespawnRule rule() {
-        return rule;
     }
 
     /** Ends the session and removes the body. */

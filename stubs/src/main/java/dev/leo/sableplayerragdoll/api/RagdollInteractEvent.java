@@ -12,15 +12,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class RagdollInteractEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
     private final UUID rootId;
-    private final UUID partId;
-    private final BlockPos pos;
     private final ServerLevel level;
 
     public RagdollInteractEvent(ServerPlayer player, UUID rootId, UUID partId, BlockPos pos, ServerLevel level) {
         this.player = player;
         this.rootId = rootId;
-        this.partId = partId;
-        this.pos = pos;
         this.level = level;
     }
 
@@ -30,14 +26,6 @@ public class RagdollInteractEvent extends Event implements ICancellableEvent {
 
     public UUID rootId() {
         return rootId;
-    }
-
-    public UUID partId() {
-        return partId;
-    }
-
-    public BlockPos pos() {
-        return pos;
     }
 
     public ServerLevel level() {

@@ -24,15 +24,6 @@ public final class Component {
         return new Component(key, args, true);
     }
 
-    /** The translation key, or the literal text. */
-    public String key() {
-        return text;
-    }
-
-    public Object[] args() {
-        return args;
-    }
-
     /** The text as shown: a translatable one through the loaded language files, its args filled in. */
     public String getString() {
         if (!translatable) return text;

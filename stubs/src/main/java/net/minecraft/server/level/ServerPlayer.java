@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -59,11 +58,6 @@ public class ServerPlayer extends Player implements CommandSource {
             level.addFreshEntity(this);
         }
         connection.teleport(x, y, z, yRot, xRot);
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, serverLevel(), server.getProfilePermissions(getGameProfile()),
-                getGameProfile().getName(), this);
     }
 
     /** A message in this player's chat, shown on the console as the host has no client. */

@@ -143,10 +143,6 @@ public abstract class Entity {
         return yRot;
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
         this.deltaMovement = deltaMovement;
     }
@@ -291,10 +287,6 @@ public abstract class Entity {
         return vehicle;
     }
 
-    public boolean isPassenger() {
-        return vehicle != null;
-    }
-
     public boolean startRiding(Entity vehicle) {
         if (vehicle == this) return false;
         this.vehicle = vehicle;
@@ -323,10 +315,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void discard() {

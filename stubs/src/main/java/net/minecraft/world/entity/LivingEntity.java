@@ -50,10 +50,6 @@ public abstract class LivingEntity extends Entity {
         return new AttributeSupplier.Builder().add(Attributes.MAX_HEALTH, 20.0);
     }
 
-    public double getAttributeValue(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
-        return attributes.getValue(attribute);
-    }
-
     // ---- health ----
 
     public float getMaxHealth() {
@@ -75,10 +71,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0;
-    }
-
-    public float getAbsorptionAmount() {
-        return absorptionAmount;
     }
 
     public void setAbsorptionAmount(float amount) {

@@ -14,8 +14,6 @@ public abstract class Mob extends LivingEntity {
     private static final double MELEE_REACH = Math.sqrt(2.04) - 0.6;
     private final ItemStack[] equipment = new ItemStack[EquipmentSlot.values().length];
     private LivingEntity target;
-    private boolean noAi;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -36,20 +34,12 @@ public abstract class Mob extends LivingEntity {
         return getBoundingBox().inflate(MELEE_REACH, 0, MELEE_REACH).intersects(entity.getBoundingBox());
     }
 
+    /** Mobs have no AI in the host anyway. */
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
+    /** Nothing despawns in the host anyway. */
     public void setPersistenceRequired() {
-        persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     @Override

@@ -45,10 +45,6 @@ public abstract class SubLevelContainer {
         return subLevels.get(id);
     }
 
-    public Collection<SubLevel> getAllSubLevels() {
-        return List.copyOf(subLevels.values());
-    }
-
     /**
      * Moves the blocks into a new plot, keeping their places relative to the anchor, under a pose that leaves
      * them where they stood. Each block weighs massPerBlock.

@@ -9,20 +9,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final BlockPos pos;
-    private final Direction face;
 
     protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
         super(player);
         this.pos = pos;
-        this.face = face;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public Direction getFace() {
-        return face;
     }
 
     public Level getLevel() {
