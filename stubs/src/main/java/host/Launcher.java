@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import dev.leo.sableplayerragdoll.physics.RagdollSessionManager;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.URI;
@@ -101,8 +102,10 @@ public final class Launcher {
         for (String id : List.of("minecraft", "neoforge", "sable", "sable_player_ragdoll", "curios")) ModList.get().add(id);
         NeoForge.EVENT_BUS.register(RagdollSessionManager.class);
         for (URL toml : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            Matcher matcher = MOD_ID.matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
-            while (matcher.find()) MODS.add(construct(matcher.group(1), findModClass(toml, matcher.group(1))));
+            try (InputStream in = toml.openStream()) {
+                Matcher matcher = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (matcher.find()) MODS.add(construct(matcher.group(1), findModClass(toml, matcher.group(1))));
+            }
         }
         for (ModContainer mod : MODS) {
             mod.getEventBus().post(new RegisterEvent(BuiltInRegistries.ENTITY_TYPE));
