@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -68,16 +69,14 @@ public final class Launcher {
         MinecraftServer server = startServer(new World());
         for (String name : args) login(server, name);
         ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
-        boolean[] inputEnded = {false};
+        AtomicBoolean inputEnded = new AtomicBoolean();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) lines.add(line);
             } catch (Exception e) {
                 System.err.println("Console input failed: " + e);
             }
-            synchronized (inputEnded) {
-                inputEnded[0] = true;
-            }
+            inputEnded.set(true);
         }, "console");
         reader.setDaemon(true);
         reader.start();
@@ -87,9 +86,7 @@ public final class Launcher {
                 if (!line.isBlank()) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.strip());
             }
             server.tickServer();
-            synchronized (inputEnded) {
-                if (inputEnded[0] && lines.isEmpty()) break;
-            }
+            if (inputEnded.get() && lines.isEmpty()) break;
             Thread.sleep(Math.max(0, 50 - (System.nanoTime() - start) / 1_000_000));
         }
         stopServer(server);
