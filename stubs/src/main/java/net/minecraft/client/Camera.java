@@ -9,18 +9,12 @@ import org.joml.Quaternionf;
 public class Camera {
     private static final float DEG = (float) (Math.PI / 180.0);
     private final Quaternionf rotation = new Quaternionf();
-    private Entity entity;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
-        this.entity = entity;
         rotation.rotationYXZ((float) Math.PI - entity.getYRot() * DEG, -entity.getXRot() * DEG, 0.0f);
     }
 
     public Quaternionf rotation() {
         return rotation;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

@@ -32,10 +32,6 @@ public class CommandSourceStack {
         return level.getServer();
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public Entity getEntity() {
         return entity;
     }

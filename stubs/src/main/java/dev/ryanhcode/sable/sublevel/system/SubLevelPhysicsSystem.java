@@ -10,18 +10,11 @@ import org.joml.Quaterniondc;
 import org.joml.Vector3dc;
 
 public final class SubLevelPhysicsSystem {
-    private final ServerLevel level;
-
-    private SubLevelPhysicsSystem(ServerLevel level) {
-        this.level = level;
+    private SubLevelPhysicsSystem() {
     }
 
     public static SubLevelPhysicsSystem get(ServerLevel level) {
-        return new SubLevelPhysicsSystem(level);
-    }
-
-    public ServerLevel getLevel() {
-        return level;
+        return new SubLevelPhysicsSystem();
     }
 
     public Pipeline getPipeline() {
