@@ -9,6 +9,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -97,8 +98,9 @@ public class RagdollSession {
     private Vec3 feet() {
         Vec3 sum = Vec3.ZERO;
         int count = 0;
+        Map<BodyPart, UUID> parts = RagdollAssemblyHelper.linkedPartsAsMap(rootId);
         for (BodyPart leg : List.of(BodyPart.LEFT_LEG, BodyPart.RIGHT_LEG)) {
-            UUID id = RagdollAssemblyHelper.linkedPartsAsMap(rootId).get(leg);
+            UUID id = parts.get(leg);
             SubLevel sub = id == null ? null : SubLevelContainer.getContainer(level).getSubLevel(id);
             if (sub == null) continue;
             BlockPos c = sub.getPlot().getCenterBlock();
