@@ -105,6 +105,7 @@ public final class DeathCorpses {
         }
         final ServerLevel level = player.serverLevel();
 
+        UUID headId = null;
         try {
             // A player already ragdolled keeps that body as the corpse; otherwise a fresh one is spawned.
             final PlayerlessRagdollSession session;
@@ -122,7 +123,7 @@ public final class DeathCorpses {
                 return;
             }
 
-            final UUID headId = session.id();
+            headId = session.id();
             SESSIONS.put(headId, session);
 
             final RagdollEquipmentSnapshot snapshot = RagdollAPI.captureEquipment(player, RagdollEquipmentScope.ALL);
@@ -132,9 +133,14 @@ public final class DeathCorpses {
             PENDING_HEAD.put(player.getUUID(), headId);
             PENDING_EQUIP.put(player.getUUID(), snapshot);
         } catch (Exception e) {
-            // Degrade to vanilla death: items drop on their own, no corpse persists.
+            // Degrade to vanilla death: items drop on their own, no corpse persists, and a body
+            // already spawned is removed again.
             LOGGER.error("[OffBalance] Failed to create a death corpse for {}",
                     player.getGameProfile().getName(), e);
+            if (headId != null) {
+                PENDING_HEAD.remove(player.getUUID());
+                discardFreshBody(level, headId, player.position());
+            }
         }
     }
 
@@ -195,7 +201,7 @@ public final class DeathCorpses {
         final DeathCorpseData data = DeathCorpseData.get(server);
         // Nothing went in and empty corpses are off: remove the fresh body again.
         if (slot == 0 && !OffBalanceConfig.SERVER.deathCorpseSpawnEmpty.get() && !data.isProtected(player.getUUID())) {
-            discardFreshBody(level, headId);
+            discardFreshBody(level, headId, player.position());
             return;
         }
 
@@ -383,13 +389,13 @@ public final class DeathCorpses {
         return entry != null && data.isProtected(entry.ownerId) ? entry.ownerId : null;
     }
 
-    /** Remove a body that was spawned at death but ended up with no loot. */
-    private static void discardFreshBody(final ServerLevel level, final UUID headId) {
+    /** Remove a body that was spawned at death but ended up with no loot, or could not be dressed. */
+    private static void discardFreshBody(final ServerLevel level, final UUID headId, final Vec3 pos) {
         final DeathCorpseData.PendingBody body = new DeathCorpseData.PendingBody();
         body.headId = headId;
         body.partIds = new ArrayList<>(RagdollAssemblyHelper.linkedParts(headId));
         body.dimension = level.dimension();
-        body.pos = Vec3.ZERO;
+        body.pos = pos;
         queueForRemoval(level, DeathCorpseData.get(level.getServer()), body);
     }
 
