@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -87,17 +88,15 @@ public class RagdollHurtProxyTest {
         // A fake player that can actually be hurt, so the relayed damage shows
         // up in its health.
         String name = "ob_proxy";
-        // nameUUIDFromBytes gives the same UUID for the same name, so the getEntity check can see
-        // whether this player is already in the level and skip adding it twice.
+        // nameUUIDFromBytes gives the same UUID for the same name, so a player an earlier run left
+        // in the level under this id can be found and replaced.
         HurtableFakePlayer victim = new HurtableFakePlayer(level, new GameProfile(
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         // Placed 1.2 above the floor, so the ragdoll drops onto the pad.
         victim.setPos(base.getX() + 0.5, floorTop + 1.2, base.getZ() + 0.5);
         // Start at full health so a relayed hit has room to show as a drop.
         victim.setHealth(victim.getMaxHealth());
-        if (level.getEntity(victim.getUUID()) == null) {
-            level.addNewPlayer(victim);
-        }
+        addReplacingEarlier(level, victim);
 
         if (RagdollAPI.launch(victim, Vec3.ZERO, RagdollLaunchOptions.defaults(),
                 new RagdollPoseSnapshot(RagdollLimbOptions.defaults(), 0f)) == null) {
@@ -247,9 +246,7 @@ public class RagdollHurtProxyTest {
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         victim.setPos(base.getX() + 0.5, floorTop + 1.2, base.getZ() + 0.5);
         victim.setHealth(victim.getMaxHealth());
-        if (level.getEntity(victim.getUUID()) == null) {
-            level.addNewPlayer(victim);
-        }
+        addReplacingEarlier(level, victim);
 
         if (RagdollAPI.launch(victim, Vec3.ZERO, RagdollLaunchOptions.defaults(),
                 new RagdollPoseSnapshot(RagdollLimbOptions.defaults(), 0f)) == null) {
@@ -338,6 +335,18 @@ public class RagdollHurtProxyTest {
                     + " and keep chasing once it is gone", name);
             helper.succeed();
         });
+    }
+
+    /**
+     * Adds the fake player to the level. One that an earlier run left there under the same id is
+     * taken out first, ragdoll and all, so the player the test checks is the one in the level.
+     */
+    private static void addReplacingEarlier(ServerLevel level, ServerPlayer player) {
+        if (level.getEntity(player.getUUID()) instanceof ServerPlayer earlier) {
+            if (RagdollAPI.isRagdolled(earlier)) RagdollAPI.activeSession(earlier).release();
+            earlier.discard();
+        }
+        level.addNewPlayer(player);
     }
 
     private static String fmt(double v) {
