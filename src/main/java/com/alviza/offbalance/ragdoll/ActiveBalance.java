@@ -22,8 +22,8 @@ import org.joml.Vector3d;
 import org.slf4j.Logger;
 
 /**
- * Controle de equilibrio ativo do ragdoll: motores das juntas, passos guiados pelo ponto de captura,
- * mola de apoio das pernas, anti-deslize no deck inclinado e ajuda para ficar em pe.
+ * Active balance control for the ragdoll: joint motors, steps guided by the capture point, a leg
+ * support spring, anti-slide on a tilted deck and help to stay upright.
  */
 public final class ActiveBalance {
     private ActiveBalance() {}

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 
-/** Verifica e descarta corpos sem jogador guardados, pela cabeca e pelas partes. */
+/** Checks for and discards stored playerless bodies, by their head and by their parts. */
 public final class PlayerlessBodyCleanup {
     private PlayerlessBodyCleanup() {}
 
