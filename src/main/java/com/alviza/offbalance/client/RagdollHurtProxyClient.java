@@ -3,7 +3,6 @@ package com.alviza.offbalance.client;
 import com.alviza.offbalance.combat.RagdollHurtProxies;
 
 import net.minecraft.client.renderer.entity.NoopRenderer;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 

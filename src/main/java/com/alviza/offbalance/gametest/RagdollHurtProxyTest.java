@@ -105,7 +105,7 @@ public class RagdollHurtProxyTest {
         }
 
         // A passive, invulnerable zombie stands in as the attacker.
-        Zombie attacker = (Zombie) EntityType.ZOMBIE.create(level);
+        Zombie attacker = EntityType.ZOMBIE.create(level);
         if (attacker == null) {
             helper.fail(name + ": could not create the attacking zombie");
             return;
@@ -254,7 +254,7 @@ public class RagdollHurtProxyTest {
             return;
         }
 
-        Zombie hunter = (Zombie) EntityType.ZOMBIE.create(level);
+        Zombie hunter = EntityType.ZOMBIE.create(level);
         if (hunter == null) {
             helper.fail(name + ": could not create the hunting zombie");
             return;

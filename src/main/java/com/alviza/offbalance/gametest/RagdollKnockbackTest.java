@@ -99,7 +99,7 @@ public class RagdollKnockbackTest {
             level.addNewPlayer(player);
         }
 
-        if (RagdollAPI.launch(player, net.minecraft.world.phys.Vec3.ZERO,
+        if (RagdollAPI.launch(player, Vec3.ZERO,
                 RagdollLaunchOptions.defaults(), new RagdollPoseSnapshot(RagdollLimbOptions.defaults(), 0f)) == null) {
             helper.fail(name + ": ragdoll launch returned no session");
             return;
@@ -136,7 +136,7 @@ public class RagdollKnockbackTest {
             Vec3 dir = new Vec3(1, 0, 0);
 
             // The baseline velocity is taken before the shove.
-            var v0 = new org.joml.Vector3d(before.comVelocity());
+            var v0 = new Vector3d(before.comVelocity());
             RagdollKnockback.shove(player, from, dir, 6.0f);
 
             // Captured in the same tick as the shove, so dv is the velocity the shove applied,
@@ -148,7 +148,7 @@ public class RagdollKnockbackTest {
             }
             // JOML sub() changes its receiver, so after's velocity is copied first. Example:
             // v0=(0.1,0,0) and after=(1.5,0,0.2) give dv=(1.4,0,0.2).
-            var dv = new org.joml.Vector3d(after.comVelocity()).sub(v0);
+            var dv = new Vector3d(after.comVelocity()).sub(v0);
             double maxSpeed = after.maxPartSpeed();
             double maxSpin = after.maxPartSpin();
 

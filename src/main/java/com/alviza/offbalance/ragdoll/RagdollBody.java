@@ -319,7 +319,7 @@ public final class RagdollBody {
         // The part must be in this snapshot; an absent part makes parts.get return null and this
         // line throws.
         return sub.logicalPose().transformPosition(
-                net.minecraft.world.phys.Vec3.atCenterOf(sub.getPlot().getCenterBlock()));
+                Vec3.atCenterOf(sub.getPlot().getCenterBlock()));
     }
 
     /**

@@ -68,7 +68,7 @@ public final class RagdollTiltHandler {
         // when the ragdoll may end, and dismounting is locked.
         if (!OffBalanceConfig.SERVER.recoveryGateEnabled.get()) return RagdollLaunchOptions.defaults();
         return RagdollLaunchOptions.builder()
-                .despawnConditions(java.util.List.of(RagdollBrain.stabilityGateCondition(player.getUUID())))
+                .despawnConditions(List.of(RagdollBrain.stabilityGateCondition(player.getUUID())))
                 .lockDismount(true)
                 .build();
     }

@@ -181,7 +181,7 @@ public final class Knockout {
 
     /** Forget the player on leave. */
     @SubscribeEvent
-    public static void onPlayerLoggedOut(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) forget(player.getUUID());
     }
 
