@@ -183,13 +183,13 @@ public final class DeathCorpses {
         final MinecraftServer server = level.getServer();
         if (server == null) return;
 
-        final SimpleContainer container = new SimpleContainer(54);
+        final SimpleContainer container = new SimpleContainer(DeathCorpseData.CONTAINER_SIZE);
         final Collection<ItemEntity> overflow = new ArrayList<>();
         int slot = 0;
         for (final ItemEntity drop : event.getDrops()) {
             final ItemStack stack = drop.getItem();
             if (stack.isEmpty()) continue;
-            if (slot < 54) {
+            if (slot < DeathCorpseData.CONTAINER_SIZE) {
                 // The container holds its own copy, so clearing the drop list does not affect what
                 // the corpse keeps.
                 container.setItem(slot++, stack.copy());
