@@ -27,9 +27,9 @@ public final class RagdollAttacks {
 
     /** Server player via her active ragdoll session; client player via her ragdoll seat. */
     private static boolean isRagdolled(Player player) {
-        if (player instanceof ServerPlayer server) {
+        if (player instanceof ServerPlayer serverPlayer) {
             // On the server, a ragdoll counts only while its torso exists and is not removed.
-            var torso = RagdollSessionManager.activeRagdollForPlayer(server.serverLevel(), server.getUUID());
+            var torso = RagdollSessionManager.activeRagdollForPlayer(serverPlayer.serverLevel(), serverPlayer.getUUID());
             return torso != null && !torso.isRemoved();
         }
         // On the client, riding a RagdollSeatEntity is the only signal checked.

@@ -1,5 +1,6 @@
 package com.alviza.offbalance.combat;
 
+import com.alviza.offbalance.OffBalance;
 import com.alviza.offbalance.OffBalanceConfig;
 import com.alviza.offbalance.ragdoll.RagdollBody;
 
@@ -56,7 +57,7 @@ public final class RagdollHurtProxies {
     private static final double AGGRO_HANDBACK_RANGE = 32.0;
 
     private static final DeferredRegister<EntityType<?>> ENTITIES =
-            DeferredRegister.create(Registries.ENTITY_TYPE, "offbalance");
+            DeferredRegister.create(Registries.ENTITY_TYPE, OffBalance.MODID);
 
     /**
      * The default size 0.6 x 1.8 matches the synced defaults in RagdollHurtProxy. noSave keeps
@@ -189,8 +190,8 @@ public final class RagdollHurtProxies {
             if (body.part(part) == null) continue;
             Vec3 center = body.partCenter(part);
             // Each centre starts as a zero-size box; minmax grows the running box to cover it.
-            var pad = new AABB(center, center);
-            box = box == null ? pad : box.minmax(pad);
+            var point = new AABB(center, center);
+            box = box == null ? point : box.minmax(point);
         }
         if (box == null) return null;
         box = box.inflate(OffBalanceConfig.SERVER.hurtProxyPadding.get());
@@ -224,8 +225,8 @@ public final class RagdollHurtProxies {
         // A part with no plot is reported at the actor's block position.
         BlockPos pos = plot != null ? plot.getCenterBlock() : actor.blockPosition();
 
-        var eventObj = new RagdollInteractEvent(actor, torso.getUniqueId(), target.getUniqueId(), pos, owner.serverLevel());
-        if (NeoForge.EVENT_BUS.post(eventObj).isCanceled()) {
+        var event = new RagdollInteractEvent(actor, torso.getUniqueId(), target.getUniqueId(), pos, owner.serverLevel());
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
             // A cancelled event counts as handled, so the owner's own interaction does not run.
             return InteractionResult.SUCCESS;
         }

@@ -245,10 +245,10 @@ public final class ActiveBalance {
                 for (BodyPart part : BodyPart.values()) {
                     RigidBodyHandle handle = body.handle(part);
                     if (handle == null) continue;
-                    Vec3 c2 = body.partCenter(part);
+                    Vec3 center = body.partCenter(part);
                     // Each part gets omega x lever plus omega, so the whole body turns rigidly
                     // about the support point without straining the joints.
-                    Vector3d lever = new Vector3d(c2.x - support.x, c2.y - support.y, c2.z - support.z);
+                    Vector3d lever = new Vector3d(center.x - support.x, center.y - support.y, center.z - support.z);
                     handle.addLinearAndAngularVelocity(new Vector3d(omega).cross(lever), omega);
                 }
             }
@@ -345,8 +345,8 @@ public final class ActiveBalance {
                                     double instability, long time, int seed, double strength) {
         RagdollAssemblyHelper.RagdollJoint joint = joints.get(arm);
         if (joint == null) return;
-        // 0.0245... is 2π/256, so the low 8 bits of the seed spread the phase over a full cycle.
-        double phase = (seed & 0xff) * 0.02454369260617026;
+        // The low 8 bits of the seed spread the phase over a full cycle in 256 steps.
+        double phase = (seed & 0xff) * (2.0 * Math.PI / 256);
         // At instability 0, pitch sits at -0.35 and roll at side * 0.25. Full instability swings
         // them up to -0.90 and 0.70.
         double pitch = -(0.35 + 0.55 * instability * (0.5 + 0.5 * Math.sin(time * 0.30 + phase)));

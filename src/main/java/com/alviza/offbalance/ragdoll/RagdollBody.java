@@ -237,7 +237,7 @@ public final class RagdollBody {
     }
 
     /** A deck's rigid-body velocity at a world point; zero when the deck has no valid handle. */
-    private static Vector3d deckVelocityAt(ServerSubLevel deck, Vec3 sole) {
+    private static Vector3d deckVelocityAt(ServerSubLevel deck, Vec3 point) {
         final RigidBodyHandle handle = RigidBodyHandle.of(deck);
         if (handle == null || !handle.isValid()) return new Vector3d();
         final Vector3dc localCom = deck.getMassTracker().getCenterOfMass();
@@ -246,7 +246,7 @@ public final class RagdollBody {
         // Rigid-body point velocity v = v_lin + ω × r, with r running from the deck's world centre
         // of mass to the point. For example, ω = (0, 1, 0) rad/s and r = (2, 0, 0) give ω × r =
         // (0, 0, −2), which is added to the deck's linear velocity.
-        final Vector3d r = new Vector3d(sole.x - comWorld.x, sole.y - comWorld.y, sole.z - comWorld.z);
+        final Vector3d r = new Vector3d(point.x - comWorld.x, point.y - comWorld.y, point.z - comWorld.z);
         return handle.getAngularVelocity(new Vector3d()).cross(r).add(handle.getLinearVelocity(new Vector3d()));
     }
 

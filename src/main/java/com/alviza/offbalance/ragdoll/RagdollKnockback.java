@@ -106,13 +106,13 @@ public final class RagdollKnockback {
         if (body == null) return;
 
         Vector3d up = body.up();
-        Vec3 com0 = new Vec3(body.com().x, body.com().y, body.com().z);
+        Vec3 com = new Vec3(body.com().x, body.com().y, body.com().z);
 
         // Push along the aim, flattened to the horizontal plane.
         Vector3d horizontal = new Vector3d(aim.x, 0.0, aim.z);
         if (horizontal.lengthSquared() < 1.0e-6) {
             // Aim straight up/down: fall back to origin → COM, flattened.
-            horizontal = new Vector3d(com0.x - origin.x, 0.0, com0.z - origin.z);
+            horizontal = new Vector3d(com.x - origin.x, 0.0, com.z - origin.z);
         }
         if (horizontal.lengthSquared() < 1.0e-6) return;
         // Example: with up = (0,1,0) and a horizontal aim of (1,0,0), the direction becomes (1,
