@@ -249,10 +249,8 @@ public final class DeathCorpses {
         final Component title =
                 Component.translatable("container.offbalance.death_corpse", entry.ownerName);
         player.openMenu(new SimpleMenuProvider(
-                (id, playerInv, p) -> new RagdollLootMenu(id, playerInv, entry.container, () -> {
-                    final DeathCorpseData.Entry again = data.getByHead(event.rootId());
-                    return again == entry;
-                }, true),
+                (id, playerInv, p) -> new RagdollLootMenu(id, playerInv, entry.container,
+                        () -> data.getByHead(event.rootId()) == entry, true),
                 title));
 
         // Cancelling happens only after the menu opens, so the interaction is not passed on as
@@ -359,7 +357,7 @@ public final class DeathCorpses {
         queueForRemoval(level, data, body);
     }
 
-    // --- /offbalance corpse release ---------------------------------------------------
+    // --- releasing a corpse by owner -------------------------------------------------
 
     /**
      * Admin escape hatch: end the owner's protection and remove their corpse, scattering its loot.

@@ -419,8 +419,7 @@ public final class RagdollBody {
         for (final RigidBodyHandle handle : handles.values()) {
             // The support velocity is subtracted per part, so parts riding a moving deck at its
             // speed report close to zero.
-            max = Math.max(max, new Vector3d(handle.getLinearVelocity(new Vector3d()))
-                    .sub(groundVelocity).length());
+            max = Math.max(max, handle.getLinearVelocity(new Vector3d()).sub(groundVelocity).length());
         }
         return max;
     }
